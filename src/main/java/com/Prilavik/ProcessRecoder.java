@@ -46,7 +46,7 @@ public class  ProcessRecoder {
         String folderName = String.format("ProcessLog" + File.separator +
                 new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));
         if (!saveSituation.equals("Normal")) {
-            folderName+= "\\"+ saveSituation;
+            folderName+= File.separator+ saveSituation;
         }
 
         //All the records are using user1 VS user2(time)-judgeResult_saveSituation.txt as the file name
@@ -61,7 +61,7 @@ public class  ProcessRecoder {
         File file = new File(folderName);
         try {
             File logRoot = new File("ProcessLog");
-            File logFile = new File(folderName + "\\"+boardEndingRecordFileName);
+            File logFile = new File(folderName + File.separator+boardEndingRecordFileName);
             if (!isInsideFolder(logRoot, file) || !isInsideFolder(logRoot, logFile)) {
                 throw new IOException("Log file path is outside the ProcessLog folder: " + logFile.getPath());
             }
@@ -112,7 +112,7 @@ public class  ProcessRecoder {
                 file.mkdirs();
             }
             try {
-                OutputStream outputStream = new FileOutputStream(folderName + "\\" + fileName);
+                OutputStream outputStream = new FileOutputStream(folderName + File.separator + fileName);
                 String rowOfBoardEndingRecord = String.format("%s, %s\n", timeString, message);
                 outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
                 outputStream.flush();

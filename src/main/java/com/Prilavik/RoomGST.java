@@ -507,15 +507,15 @@ public class RoomGST extends GameRoom{
 
                     roomGSTTable.setBoardEndingRecord(saveAndGetLogFile(judgeResult, judgeResult.contains("SocketBroken") ? "Socket" : "Normal")); //存檔為 ＯＰＥＮ　ＴＸＴ
 
-                    if (gameCount == Integer.parseInt(restartTimes)) {
-                        isGameFinsh = true;
-                    }
-
                     for (int i = 0; i < listPlayer.size(); i++) {
                         if (listPlayer.get(i).getIsAlive()) {
                             listPlayer.get(i).setIsResponse(false);
                             sendData(listPlayer.get(i).getPlayerSocket(), RoomGSTPacketAction.GetBoardEndingRecord, roomGSTTable.getBoardEndingRecord());
                         }
+                    }
+
+                    if (gameCount == Integer.parseInt(restartTimes)) {
+                        isGameFinsh = true;
                     }
                     if (listPlayer.get(0).getIsAlive() || listPlayer.get(1).getIsAlive()) {
 						SyncRoot.wait();
@@ -794,7 +794,6 @@ public class RoomGST extends GameRoom{
 			} else if (actionNum == RoomGSTPacketAction.DrawOffer) {
 				synchronized (SyncRoot) {
 					sendData(socket, RoomGSTPacketAction.DrawOffer, "0");
-					SyncRoot.notify();
 				}
 			} else if (actionNum == RoomGSTPacketAction.Abort) {
 				synchronized (SyncRoot) {
@@ -802,6 +801,7 @@ public class RoomGST extends GameRoom{
 					if (listPlayer.get(whoseTurn).getPlayerKind().equals("1") && roomGSTTable.getStepCount() != 0) {
 						if (roomGSTTable.getJudgeResult().equals("")) {
                             roomGSTTable.setJudgeResult(String.format("%s,%d", "Abort", whoseTurn + 1));
+                            SyncRoot.notify();
 
                             if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Abort, String.format("%s", "1"));
 						}
@@ -1115,7 +1115,7 @@ public class RoomGST extends GameRoom{
         Date date = new Date();
         String folderName = String.format("JudgementGSTLog" + File.separator + new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));
 
-		if (!saveSituation.equals("Normal")) folderName += "\\" + saveSituation;
+		if (!saveSituation.equals("Normal")) folderName += File.separator + saveSituation;
         String[] judgeResultArray = judgeResult.split(",");
         judgeResult = judgeResultArray[0];
 		for (int i = 1; i < judgeResultArray.length - 1; i++) {
@@ -1272,7 +1272,7 @@ public class RoomGST extends GameRoom{
         @Override
         public void run() {
             try {
-            	while (!isGameFinsh) {
+            	while (!isGameFinsh || !listPlayer.get(getSocketOwner(socket)).getIsResponse()) {
 	            	DEBUG("------------------RoomGST.readData------------------\n");
 	            	DEBUG(">>  " + (listPlayer.get(getSocketOwner(socket))).getPlayerName());
 	            	DEBUG("------------------RoomGST.readData------------------\n");
@@ -1329,6 +1329,8 @@ public class RoomGST extends GameRoom{
                		} catch (IOException e) {
                			e.printStackTrace();
                		}
+					roomGSTTable.setJudgeResult(String.format("%s,%d", RoomGSTJudgement.SocketBroken, getSocketOwner(socket) + 1));
+					SyncRoot.notify();
 				}
 
                 StringWriter sw = new StringWriter();

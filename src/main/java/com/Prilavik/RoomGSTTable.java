@@ -445,10 +445,10 @@ public class RoomGSTTable {
 	String getStepList(int movelength)
 	{
 		String stepList = "";
-		stepList += stepArray[1];
+		stepList += stepArray[1].replace(',', ' ');
 		for(int i=2;i<=movelength;i++)
 		{
-			stepList += ("," + stepArray[i]);
+			stepList += ("," + stepArray[i].replace(',', ' '));
 		}
 		return stepList;
 	}

@@ -1,0 +1,7 @@
+package com.NorviBex;
+
+public class RoomState {
+    public enum roomState {
+        Setting, Waiting, Ready, Started, Empty
+    }
+}
