@@ -76,7 +76,7 @@ public class Player {
     }
 
     boolean getIsAlive() {
-        return this.isAlive = (!this.isAlive) ? false:!playerSocket.isInputShutdown();
+        return this.isAlive = (!this.isAlive || playerSocket == null) ? false:!playerSocket.isInputShutdown();
     }
 
     boolean getIsSocketClose() {

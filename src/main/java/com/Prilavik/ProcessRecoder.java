@@ -112,7 +112,7 @@ public class  ProcessRecoder {
                 file.mkdirs();
             }
             try {
-                OutputStream outputStream = new FileOutputStream(folderName + File.separator + fileName);
+                OutputStream outputStream = new FileOutputStream(folderName + File.separator + fileName, true);
                 String rowOfBoardEndingRecord = String.format("%s, %s\n", timeString, message);
                 outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
                 outputStream.flush();

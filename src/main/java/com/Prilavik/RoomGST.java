@@ -27,6 +27,8 @@ import java.util.TimerTask;
 public class RoomGST extends GameRoom{
     
     private Object SyncRoot = new Object();
+
+    public static final int MAX_PACKET_LENGTH = 65536; //玩家封包長度上限
     
     //計時器
     private Timer timer = new Timer();
@@ -788,7 +790,7 @@ public class RoomGST extends GameRoom{
             } else if (actionNum == RoomGSTPacketAction.Resign && listPlayer.get(whoseTurn).getPlayerKind().equals("1")) {
 
 				synchronized (SyncRoot) {
-					roomGSTTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn + 1));
+					roomGSTTable.setJudgeResult(String.format("%s,%d", "Resign", getSocketOwner(socket) + 1));
 					SyncRoot.notify();
 				}
 			} else if (actionNum == RoomGSTPacketAction.DrawOffer) {
@@ -815,7 +817,7 @@ public class RoomGST extends GameRoom{
 				boolean isUndoSuccess = true;
 				int undoMoveLength = Integer.parseInt(context.split(",")[0]);
 
-				if (undoMoveLength <= 0 || undoMoveLength > roomGSTTable.getStepCount()) {
+				if (undoMoveLength <= 0 || undoMoveLength > roomGSTTable.getStepCount() || roomGSTTable.getJudgeResult().equals("")) {
 					isUndoSuccess = false;
 				}
 				
@@ -847,7 +849,7 @@ public class RoomGST extends GameRoom{
 				synchronized (SyncRoot) {
                     processRecoder.addProcessLog(">>  actionNum = " + actionNum + ",   " + context + " (Unknown actionNum)");
                     //棋手認輸
-                    roomGSTTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn + 1));
+                    roomGSTTable.setJudgeResult(String.format("%s,%d", "Resign", getSocketOwner(socket) + 1));
             		SyncRoot.notify();
 				}
 			}
@@ -1272,6 +1274,7 @@ public class RoomGST extends GameRoom{
         @Override
         public void run() {
             try {
+            	bufferedInputStream = new BufferedInputStream(socket.getInputStream());
             	while (!isGameFinsh || !listPlayer.get(getSocketOwner(socket)).getIsResponse()) {
 	            	DEBUG("------------------RoomGST.readData------------------\n");
 	            	DEBUG(">>  " + (listPlayer.get(getSocketOwner(socket))).getPlayerName());
@@ -1280,8 +1283,6 @@ public class RoomGST extends GameRoom{
 	            	packet = new Packet(4);
 					stateObject = new StateObject(socket, packet, 0);
                    
-	        		bufferedInputStream = new BufferedInputStream(socket.getInputStream());
-			 		
 			 		receiveLength = bufferedInputStream.read(stateObject.packet.data, 0, 4);
                    
 			 		stateObject.doneLength += receiveLength;
@@ -1293,6 +1294,7 @@ public class RoomGST extends GameRoom{
 					}
 			 		
 			 		packetLength = (receiveLength > 0) ? byteArrayToInt(stateObject.packet.data, 0) : 0;
+			 		if (receiveLength > 0 && (packetLength < 2 || packetLength > MAX_PACKET_LENGTH)) throw new IOException("packetLength = " + packetLength);
                    
 			 		packet = new Packet(packetLength);
 			 		stateObject = new StateObject(socket, packet, 1);

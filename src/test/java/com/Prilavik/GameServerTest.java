@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -66,10 +68,10 @@ public class GameServerTest {
         return mover.until(26);
     }
 
-    private static String resign(TestPlayer mover, TestPlayer other) throws IOException {
-        mover.send(30, "");
+    private static String resign(TestPlayer resigner, TestPlayer other) throws IOException {
+        resigner.send(30, "");
         other.until(27);
-        return mover.until(27);
+        return resigner.until(27);
     }
 
     // Answers GetBoardEndingRecord with "1"; returns the first player's record.
@@ -141,6 +143,11 @@ public class GameServerTest {
         System.setOut(new PrintStream(printed, true));
         try {
             start(ROOM, BOARD);
+            // wrong clients first: another protocol, a login cut short, a login with no kind, one that sends nothing
+            new TestPlayer(port, "GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new TestPlayer(port, new byte[]{10, 0}).close();
+            new TestPlayer(port, TestPlayer.packet(0, "dave"));
+            new TestPlayer(port, new byte[0]);
             try (TestPlayer alice = new TestPlayer(port, "alice,1"); TestPlayer bob = new TestPlayer(port, "bob,1")) {
                 try (TestPlayer carol = new TestPlayer(port, "carol,1")) {
                     assertTrue(carol.isClosedByRoom());
@@ -228,7 +235,7 @@ public class GameServerTest {
 
             setUp(alice, "ABCD", bob, "ABCD");
             assertTrue(alice.until(25).startsWith("alice,1,bob,1,1,"));
-            assertTrue(resign(alice, bob).startsWith("2,Resign,1,0.000000,1.000000,"));
+            assertTrue(resign(bob, alice).startsWith("2,Resign,2,1.000000,0.000000,")); // bob resigns on alice's turn
             finish(alice, bob);
         }
     }
@@ -239,9 +246,10 @@ public class GameServerTest {
         try (TestPlayer alice = new TestPlayer(port, "alice,1"); TestPlayer bob = new TestPlayer(port, "bob,1")) {
             setUp(alice, "ABCD", bob, "ABCD");
             move(alice, bob, "E,W");
-            bob.send(31, "");
+            bob.send(TestPlayer.packet(31, ""), TestPlayer.packet(26, "A,N")); // the offer and the move back to back
             assertEquals("0", bob.until(31));
-            assertTrue(move(bob, alice, "A,N").startsWith("A,N,0,2,"));
+            alice.until(26);
+            assertTrue(bob.until(26).startsWith("A,N,0,2,"));
             assertTrue(resign(alice, bob).startsWith("1,Resign,1,"));
             finish(alice, bob);
         }
@@ -269,6 +277,8 @@ public class GameServerTest {
         try (TestPlayer alice = new TestPlayer(port, "alice,1"); TestPlayer bob = new TestPlayer(port, "bob,1")) {
             setUp(alice, "ABCD", bob, "ABCD");
             move(alice, bob, "E,W");
+            alice.send(33, "1,0"); // while the game goes on
+            assertEquals("0", alice.until(33));
             move(bob, alice, "A,N");
             move(alice, bob, "E,N");
             resign(bob, alice);
@@ -309,14 +319,27 @@ public class GameServerTest {
 
     @Test
     public void droppedConnectionLosesTheGame() throws Exception {
-        start(ROOM, BOARD);
-        try (TestPlayer alice = new TestPlayer(port, "alice,1"); TestPlayer bob = new TestPlayer(port, "bob,1")) {
-            setUp(alice, "ABCD", bob, "ABCD");
-            move(alice, bob, "E,W");
-            bob.close();
-            assertTrue(alice.until(27).startsWith("1,SocketBroken,2,1.000000,0.000000,"));
-            finish(alice);
-            assertTrue(new File("ProcessLog/" + TODAY + "/Socket").isDirectory());
+        // the socket closed, then a length the room cannot read (big-endian)
+        for (byte[] drop : new byte[][]{null, ByteBuffer.allocate(4).putInt(6).array()}) {
+            start(ROOM, BOARD);
+            try (TestPlayer alice = new TestPlayer(port, "alice,1"); TestPlayer bob = new TestPlayer(port, "bob,1")) {
+                setUp(alice, "ABCD", bob, "ABCD");
+                move(alice, bob, "E,W");
+                if (drop == null) bob.close(); else bob.send(drop);
+                assertTrue(alice.until(27).startsWith("1,SocketBroken,2,1.000000,0.000000,"));
+                finish(alice);
+            }
         }
+        assertTrue(new File("ProcessLog/" + TODAY + "/Socket").isDirectory());
+
+        // the error log that a drop writes keeps two errors of one second
+        String second, marker = "" + System.nanoTime();
+        do {
+            second = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
+            ProcessRecoder.saveToErrorLog(marker + " first");
+            ProcessRecoder.saveToErrorLog(marker + " second");
+        } while (!second.equals(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date())));
+        String errorLog = Files.readString(new File("/RoomMJErrorLog/" + second + "_RoomMJErrorLog.txt").toPath());
+        assertTrue(errorLog.contains(marker + " first") && errorLog.contains(marker + " second"));
     }
 }

@@ -1,5 +1,6 @@
 package com.Prilavik;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,6 +17,11 @@ class TestPlayer implements Closeable {
     private final DataInputStream in;
 
     TestPlayer(int port, String login) throws Exception {
+        this(port, packet(0, login));
+    }
+
+    // Connects and sends these bytes first: a login, or what a wrong client sends.
+    TestPlayer(int port, byte[] first) throws Exception {
         Socket connected = null;
         for (int tries = 0; connected == null; tries++) {
             try {
@@ -28,13 +34,24 @@ class TestPlayer implements Closeable {
         socket = connected;
         socket.setSoTimeout(15000);
         in = new DataInputStream(socket.getInputStream());
-        send(0, login);
+        send(first);
+    }
+
+    static byte[] packet(int action, String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16LE);
+        return ByteBuffer.allocate(6 + body.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(2 + body.length).putShort((short) action).put(body).array();
     }
 
     void send(int action, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_16LE);
-        socket.getOutputStream().write(ByteBuffer.allocate(6 + body.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(2 + body.length).putShort((short) action).put(body).array());
+        send(packet(action, text));
+    }
+
+    // Sends the packets back to back, in one write.
+    void send(byte[]... packets) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (byte[] packet : packets) bytes.writeBytes(packet);
+        socket.getOutputStream().write(bytes.toByteArray());
     }
 
     // Reads packets until one of this action comes and returns its text.
