@@ -12,29 +12,29 @@ public abstract class GameRoom {
 
     protected abstract boolean addPlayer(PlayerInfo playerInfo, String databaseSQLWord, StringBuilder str);
 
-    protected abstract boolean roomSetBoard(String typeAndPjtInfo, StringBuilder str);
+    protected abstract boolean roomSetBoard(String boardInfo, StringBuilder str);
 
     public abstract String getGameType();
 
     public abstract String getRoomInfo();
 
     // --------------------------------------------------------------------------------------------------
-    private roomState roomState_2;
+    private roomState currentRoomState;
 
     public GameRoom(int roomId, roomState roomState){
         this.roomId = roomId;
-        this.roomState_2 = roomState;
+        this.currentRoomState = roomState;
         this.roomThread = new Thread(() -> {
         });
     }
 
-    public boolean baseRoomSetBoard(String typeAndPjtInfo, StringBuilder str){
-        if(roomState_2 != roomState.Setting)
+    public boolean baseRoomSetBoard(String boardInfo, StringBuilder str){
+        if(currentRoomState != roomState.Setting)
             return false;
         // 儲存房間設置
-        if(!roomSetBoard(typeAndPjtInfo, str))
+        if(!roomSetBoard(boardInfo, str))
             return false;
-        roomState_2 = roomState.Waiting;
+        currentRoomState = roomState.Waiting;
         return true;
     }
 
@@ -52,13 +52,13 @@ public abstract class GameRoom {
     }
 
     public roomState getRoomState() {
-        return roomState_2;
+        return currentRoomState;
     }
 
     protected boolean gameReady() {
         boolean isSuccess = false;
-        if(roomState_2 == roomState.Waiting){
-            roomState_2 = roomState.Ready;
+        if(currentRoomState == roomState.Waiting){
+            currentRoomState = roomState.Ready;
             baseRoomMain();
             isSuccess = true;
         }
@@ -66,16 +66,16 @@ public abstract class GameRoom {
     }
 
     protected void closeRoom(){
-        display(String.format("roomId = %d, roomState = %s, 房間正在關閉", roomId, roomState_2));
-        this.roomState_2 = roomState.Empty;
-        display(String.format("roomId = %d, roomState = %s, 房間已關閉等待 GC 回收", roomId, roomState_2));
+        display(String.format("roomId = %d, roomState = %s, 房間正在關閉", roomId, currentRoomState));
+        this.currentRoomState = roomState.Empty;
+        display(String.format("roomId = %d, roomState = %s, 房間已關閉等待 GC 回收", roomId, currentRoomState));
     }
 
     // --------------------------------------------------------------------------------------------------
     // Private method
     // --------------------------------------------------------------------------------------------------
     private void baseRoomMain() {
-        roomState_2 = roomState.Started;
+        currentRoomState = roomState.Started;
         // 產生房間執行緒
         roomThread = new Thread(new Runnable() {
             @Override
