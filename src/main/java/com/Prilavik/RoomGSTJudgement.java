@@ -50,15 +50,15 @@ public class RoomGSTJudgement {
     /**
      * Judges the result after a capture
      * @param player:the player who made the capture
-     * @param remainAllPrilavikCount:the remaining count of each kind of ghost
+     * @param remainAllChessCount:the remaining count of each kind of ghost
      * @param chessBoard:the chessBoard which the judge system can scan
      * @param whoseTurn:determine if it is the Player2 turn
      */
-    String captureChess(String player, int[] remainAllPrilavikCount, int[][] chessBoard, int whoseTurn) {
+    String captureChess(String player, int[] remainAllChessCount, int[][] chessBoard, int whoseTurn) {
         String tempJudgeResult = "";
-        if (isNoBlueGhost(remainAllPrilavikCount, chessBoard, player)) {
+        if (isNoBlueGhost(remainAllChessCount, chessBoard, player)) {
             tempJudgeResult = String.format("%s,%d", NoBlueGhost, 2 - whoseTurn);
-        } else if (isNoRedGhost(remainAllPrilavikCount, chessBoard, player)) {
+        } else if (isNoRedGhost(remainAllChessCount, chessBoard, player)) {
             tempJudgeResult = String.format("%s,%d", NoRedGhost, whoseTurn + 1);
         }
         return tempJudgeResult;
@@ -184,17 +184,16 @@ public class RoomGSTJudgement {
 
     /**
      * 算某一方藍鬼的數量(藍鬼歸零)
-     * @param remainAllPrilavikCount the remaining count of each kind of ghost
+     * @param remainAllChessCount the remaining count of each kind of ghost
      * @param chessBoard the chessBoard
      * @param player "P1" or "P2", whose opponent is checked
      * @return If the Blue ghost count of some side is empty
      */
-    private boolean isNoBlueGhost(int[] remainAllPrilavikCount, int[][] chessBoard, String player) {
+    private boolean isNoBlueGhost(int[] remainAllChessCount, int[][] chessBoard, String player) {
         int chessCount = 0;
         String nextPlayer = (player.equals("P1")) ? "P2" : "P1";
         //藍鬼
-        int oppBlueGhostId = -1;
-        oppBlueGhostId = (nextPlayer.equals("P1")) ? 2 : 5;
+        int oppBlueGhostId = (nextPlayer.equals("P1")) ? 2 : 5;
         for (int i = 0; i < chessBoard.length; i++) {
             for (int j = 0; j < chessBoard[i].length; j++) {
                 if (chessBoard[i][j] == oppBlueGhostId) {
@@ -202,9 +201,9 @@ public class RoomGSTJudgement {
                 }
             }
         }
-        for (int i = 0; i < remainAllPrilavikCount.length; i++) {
+        for (int i = 0; i < remainAllChessCount.length; i++) {
             if (i == oppBlueGhostId) {
-                chessCount += remainAllPrilavikCount[i];
+                chessCount += remainAllChessCount[i];
             }
         }
         if (chessCount == 0) {
@@ -215,17 +214,16 @@ public class RoomGSTJudgement {
 
     /**
      * 算某一方紅鬼的數量(紅鬼歸零)
-     * @param remainAllPrilavikCount the remaining count of each kind of ghost
+     * @param remainAllChessCount the remaining count of each kind of ghost
      * @param chessBoard the chessBoard
      * @param player "P1" or "P2", whose opponent is checked
      * @return If the Red ghost count of some side is empty
      */
-    private boolean isNoRedGhost(int[] remainAllPrilavikCount, int[][] chessBoard, String player) {
+    private boolean isNoRedGhost(int[] remainAllChessCount, int[][] chessBoard, String player) {
         int chessCount = 0;
-        int oppRedGhostId = -1;
         String nextPlayer = (player.equals("P1")) ? "P2" : "P1";
         //紅鬼
-        oppRedGhostId = (nextPlayer.equals("P1")) ? 1 : 4;
+        int oppRedGhostId = (nextPlayer.equals("P1")) ? 1 : 4;
         for (int i = 0; i < chessBoard.length; i++) {
             for (int j = 0; j < chessBoard[i].length; j++) {
                 if (chessBoard[i][j] == oppRedGhostId) {
@@ -233,9 +231,9 @@ public class RoomGSTJudgement {
                 }
             }
         }
-        for (int i = 0; i < remainAllPrilavikCount.length; i++) {
+        for (int i = 0; i < remainAllChessCount.length; i++) {
             if (i == oppRedGhostId) {
-                chessCount += remainAllPrilavikCount[i];
+                chessCount += remainAllChessCount[i];
             }
         }
         if (chessCount == 0) {
