@@ -554,8 +554,8 @@ public class RoomGST extends GameRoom{
         	StringWriter sw = new StringWriter();
             exception.printStackTrace(new PrintWriter(sw));
             DEBUG(sw.toString());
-            ProcessRecoder.saveToErrorLog(String.format("%s", sw.toString()));
-            processRecoder.addProcessLog(String.format("%s", sw.toString()));
+            ProcessRecoder.saveToErrorLog(sw.toString());
+            processRecoder.addProcessLog(sw.toString());
             processRecoder.saveProcessLog("", "interrupt", listPlayer, roomGSTTable.getGameStartTimeStamp());
             finishGame();
         }
@@ -642,7 +642,7 @@ public class RoomGST extends GameRoom{
 								//【開始讀秒 + 走棋讀秒】 * 1000 + 5 * 60 * 1000  => 最長時間 單位毫秒
                               long usedMilliSecond = timeStamp - gameStartTimeStamp;
 								//若是 _超時
-								if (usedMilliSecond >= 5 * 60 * 1000 + (Long.parseLong(setSecond) + Long.parseLong(plySecondLimit)) * 1000) {
+								if (usedMilliSecond >= firstPly_LimitTime + (Long.parseLong(setSecond) + Long.parseLong(plySecondLimit)) * 1000) {
 									checkTimeOut = String.format("%s,%d", "TimeOut", whoseTurn + 1);
 								}
                     		}
@@ -682,8 +682,8 @@ public class RoomGST extends GameRoom{
                             
                     		int[][] chessBoard = roomGSTTable.getChessBoard();
 							//自己玩家色號
-                            String pla = roomGSTTable.getplayer(whoseTurn);
-                            String actionName = roomGSTJudgement.getActionName(x, y, chessBoard,pla);  //回傳 走動種類
+                            String player = roomGSTTable.getplayer(whoseTurn);
+                            String actionName = roomGSTJudgement.getActionName(x, y, chessBoard,player);  //回傳 走動種類
 
                             processRecoder.addProcessLog(">>  actionName = " + actionName);
                             
@@ -713,7 +713,7 @@ public class RoomGST extends GameRoom{
                                 previousTimeStamp = roomGSTTable.getTimeStamp(stepCount - 1);
                                 roomGSTTable.updateUsedMilliSecond(whoseTurn, previousTimeStamp, timeStamp + "");
                                 int[] remainAllChessCount = roomGSTTable.getremainAllChessCount();
-                                tempJudgeResult = roomGSTJudgement.captureChess(pla, remainAllChessCount, chessBoard, whoseTurn);
+                                tempJudgeResult = roomGSTJudgement.captureChess(player, remainAllChessCount, chessBoard, whoseTurn);
                             } else if (actionName.equals("ChessEscape")) {
                                 roomGSTTable.increaseStepCount();   //增加 步數
                                 stepCount = roomGSTTable.getStepCount();    //取得 步數
@@ -805,10 +805,10 @@ public class RoomGST extends GameRoom{
                             roomGSTTable.setJudgeResult(String.format("%s,%d", "Abort", whoseTurn + 1));
                             SyncRoot.notify();
 
-                            if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Abort, String.format("%s", "1"));
+                            if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Abort, "1");
 						}
 					} else {
-						if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Abort, String.format("%s", "0"));
+						if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Abort, "0");
 					}
 				}
 			} else if (actionNum == RoomGSTPacketAction.Undo) {
@@ -835,13 +835,13 @@ public class RoomGST extends GameRoom{
 				if (isUndoSuccess) {
 					isUndo = true;
 					
-					if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Undo, String.format("%s", "1"));
+					if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Undo, "1");
 					
 					synchronized (SyncRoot) {
 						SyncRoot.notify();
 					}
 				} else {
-					if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Undo, String.format("%s", "0"));
+					if (!socket.isInputShutdown()) sendData(socket, RoomGSTPacketAction.Undo, "0");
 				}
 			} else {
                 //進入  未知actionNum
@@ -858,8 +858,8 @@ public class RoomGST extends GameRoom{
         	StringWriter sw = new StringWriter();
             exception.printStackTrace(new PrintWriter(sw));
             DEBUG(sw.toString());
-            ProcessRecoder.saveToErrorLog(String.format("%s", sw.toString()));
-            processRecoder.addProcessLog(String.format("%s", sw.toString()));
+            ProcessRecoder.saveToErrorLog(sw.toString());
+            processRecoder.addProcessLog(sw.toString());
             processRecoder.saveProcessLog("", "interrupt", listPlayer, roomGSTTable.getGameStartTimeStamp());
         }
     }
@@ -1080,7 +1080,7 @@ public class RoomGST extends GameRoom{
 		                long timeStamp = new Date().getTime();
 		                long gameStartTimeStamp = Long.parseLong(roomGSTTable.getGameStartTimeStamp());
 		                long usedMilliSecond = timeStamp - gameStartTimeStamp;
-						if (usedMilliSecond >= 5 * 60 * 1000 + (Long.parseLong(setSecond) + Long.parseLong(plySecondLimit)) * 1000) {
+						if (usedMilliSecond >= firstPly_LimitTime + (Long.parseLong(setSecond) + Long.parseLong(plySecondLimit)) * 1000) {
 							roomGSTTable.setJudgeResult(String.format("%s,%d", "TimeOut", whoseTurn + 1));
 							SyncRoot.notify();
 		                }
@@ -1107,15 +1107,15 @@ public class RoomGST extends GameRoom{
             	StringWriter sw = new StringWriter();
                 exception.printStackTrace(new PrintWriter(sw));
                 DEBUG(sw.toString());
-                ProcessRecoder.saveToErrorLog(String.format("%s", sw.toString()));
-                processRecoder.addProcessLog(String.format("%s", sw.toString()));
+                ProcessRecoder.saveToErrorLog(sw.toString());
+                processRecoder.addProcessLog(sw.toString());
             }
 		}
 	}
 
     private String saveAndGetLogFile(String judgeResult, String saveSituation) {
         Date date = new Date();
-        String folderName = String.format("JudgementGSTLog" + File.separator + new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));
+        String folderName = "JudgementGSTLog" + File.separator + new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date);
 
 		if (!saveSituation.equals("Normal")) folderName += File.separator + saveSituation;
         String[] judgeResultArray = judgeResult.split(",");
@@ -1277,7 +1277,7 @@ public class RoomGST extends GameRoom{
             	bufferedInputStream = new BufferedInputStream(socket.getInputStream());
             	while (!isGameFinsh || !listPlayer.get(getSocketOwner(socket)).getIsResponse()) {
 	            	DEBUG("------------------RoomGST.readData------------------\n");
-	            	DEBUG(">>  " + (listPlayer.get(getSocketOwner(socket))).getPlayerName());
+	            	DEBUG(">>  " + listPlayer.get(getSocketOwner(socket)).getPlayerName());
 	            	DEBUG("------------------RoomGST.readData------------------\n");
                    
 	            	packet = new Packet(4);
@@ -1338,8 +1338,8 @@ public class RoomGST extends GameRoom{
                 StringWriter sw = new StringWriter();
                 exception.printStackTrace(new PrintWriter(sw));
                 DEBUG(sw.toString());
-                ProcessRecoder.saveToErrorLog(String.format("%s", sw.toString()));
-                RoomGST.this.processRecoder.addProcessLog(String.format("%s", sw.toString()));
+                ProcessRecoder.saveToErrorLog(sw.toString());
+                RoomGST.this.processRecoder.addProcessLog(sw.toString());
                 processRecoder.saveProcessLog("", "interrupt", listPlayer, roomGSTTable.getGameStartTimeStamp());
             }
         }
