@@ -41,12 +41,9 @@ public class RoomGSTTable {
 	}
 	void resetRoomGSTTable()
 	{
-		int[] leachTempCount = {0,4,4,16,4,4};
-		remainAllChessCount = leachTempCount;
-		int[] retainTempCount = {0,0,0,0,0,0};
-		retainAllChessCount = retainTempCount;
-		int[] remainTempCount = {4,4,4,4};
-		remainGhostCount = remainTempCount;
+		remainAllChessCount = new int[]{0,4,4,16,4,4};
+		retainAllChessCount = new int[]{0,0,0,0,0,0};
+		remainGhostCount = new int[]{4,4,4,4};
 	
 		GhostCodeLocation = new int[]{25,26,27,28,31,32,33,34,10,9,8,7,4,3,2,1};
 		GhostCodeColor = new int[]{2,2,2,2,2,2,2,2,2,2,2,2,2,2,2,2};
@@ -106,7 +103,6 @@ public class RoomGSTTable {
 				int chessId = Integer.parseInt(chessBoardArray[i*6+j]);
 				customChessBoard[i][j] = chessId;//遊戲前根據傳來的紅鬼位置請設置,pieceId.
 				chessBoard[i][j] = chessId;//遊戲前根據傳來的紅鬼位置請設置,pieceId.
-				chessId = chessBoard[i][j];
 				if (chessId == 0)
 				{
 					remainAllChessCount[0]++;
@@ -205,9 +201,7 @@ public class RoomGSTTable {
 	{
 		if(stepCount == stepArray.length)
 		{
-			String[] copyStepArray = new String[stepArray.length*2];
-			copyStepArray = Arrays.copyOf(stepArray, copyStepArray.length);
-			stepArray = copyStepArray;
+			stepArray = Arrays.copyOf(stepArray, stepArray.length*2);
 		}
 		stepArray[stepCount] = nextstep;
 	}
@@ -215,9 +209,7 @@ public class RoomGSTTable {
 	{
 		if(stepCount == eatArray.length)
 		{
-			String[] copyEatArray = new String[eatArray.length*2];
-			copyEatArray = Arrays.copyOf(eatArray, copyEatArray.length);
-			eatArray = copyEatArray;
+			eatArray = Arrays.copyOf(eatArray, eatArray.length*2);
 		}
 		eatArray[stepCount] = eatColor;
 	}
@@ -225,9 +217,7 @@ public class RoomGSTTable {
 	{
 		if(stepCount == timeArray.length)
 		{
-			String[] copyTimeArray = new String[timeArray.length*2];
-			copyTimeArray = Arrays.copyOf(timeArray, copyTimeArray.length);
-			timeArray = copyTimeArray;
+			timeArray = Arrays.copyOf(timeArray, timeArray.length*2);
 		}
 		timeArray[stepCount] = timeStamp;
 	}
@@ -246,13 +236,13 @@ public class RoomGSTTable {
 		int hashTime = 0;
 		for(int i=0;i<player1Name.length();i++)
 		{
-			retHashCode = retHashCode ^ ((int)player1Name.charAt(i)<<(5-i%6)*6);	
+			retHashCode = retHashCode ^ (player1Name.charAt(i)<<(5-i%6)*6);	
 		}
 		hashSocket = hashSocket ^ retHashCode;
 		retHashCode=0;
 		for(int i=0;i<player2Name.length();i++)
 		{
-			retHashCode = retHashCode ^ ((int)player2Name.charAt(i)<<(5-i%6)*6);	
+			retHashCode = retHashCode ^ (player2Name.charAt(i)<<(5-i%6)*6);	
 		}
 		hashSocket = hashSocket ^ retHashCode;
 		Calendar calendar = Calendar.getInstance(); 
@@ -261,7 +251,7 @@ public class RoomGSTTable {
 		retHashCode=0;
 		for(int i=0;i<strTime.length();i++)
 		{
-			retHashCode = retHashCode ^ ((int)strTime.charAt(i)<<(5-i%6)*6);	
+			retHashCode = retHashCode ^ (strTime.charAt(i)<<(5-i%6)*6);	
 		}
 		hashTime = retHashCode;
 		int nRandHashKey = hashSocket ^ hashTime;
@@ -305,10 +295,9 @@ public class RoomGSTTable {
 	}
 	
 	void shiftTimeList(long timeDiff) { 
-		long newTimeStamp = 0;
 		for (int i = 0; i <= stepCount; ++i) { 
-			newTimeStamp = Long.parseLong(timeArray[i]) + timeDiff; 
-			timeArray[i] = new StringBuilder(String.valueOf(newTimeStamp)).toString(); 
+			long newTimeStamp = Long.parseLong(timeArray[i]) + timeDiff; 
+			timeArray[i] = String.valueOf(newTimeStamp); 
 		} 
 	}
 	
