@@ -39,29 +39,29 @@ public class  ProcessRecoder {
      * @param judgeResult final result
      * @param saveSituation store situation
      */
-    void saveProcessLog(String judgeResult, String saveSituation, List<Player> playerName, String gameStartTimeStamp) {
+    void saveProcessLog(String judgeResult, String saveSituation, List<Player> listPlayer, String gameStartTimeStamp) {
         Date date = new Date();
 
         //All the records are located under ProcessLog / year / month / day, with a sub folder named by saveSituation when it is not Normal
-        String folderName = String.format("ProcessLog" + File.separator +
-                new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));
+        String folderName = "ProcessLog" + File.separator +
+                new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date);
         if (!saveSituation.equals("Normal")) {
             folderName+= File.separator+ saveSituation;
         }
 
         //All the records are using user1 VS user2(time)-judgeResult_saveSituation.txt as the file name
-        String boardEndingRecordFileName = "";
-        for(Player player:playerName) {
-            boardEndingRecordFileName += String.format("%s VS ", player.getPlayerName());
+        String processLogFileName = "";
+        for(Player player:listPlayer) {
+            processLogFileName += String.format("%s VS ", player.getPlayerName());
         }
-        boardEndingRecordFileName = boardEndingRecordFileName.substring(0, boardEndingRecordFileName.length() - 3);
-        boardEndingRecordFileName +=String.format("(%s)-%s_%s.txt",
+        processLogFileName = processLogFileName.substring(0, processLogFileName.length() - 3);
+        processLogFileName +=String.format("(%s)-%s_%s.txt",
                 new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date), judgeResult, saveSituation);
 
         File file = new File(folderName);
         try {
             File logRoot = new File("ProcessLog");
-            File logFile = new File(folderName + File.separator+boardEndingRecordFileName);
+            File logFile = new File(folderName + File.separator+processLogFileName);
             if (!isInsideFolder(logRoot, file) || !isInsideFolder(logRoot, logFile)) {
                 throw new IOException("Log file path is outside the ProcessLog folder: " + logFile.getPath());
             }
@@ -75,12 +75,12 @@ public class  ProcessRecoder {
             sdf.setDateFormatSymbols(enDateFormatSymbols);
 
             String start_time = sdf.format(new Date(Long.parseLong(gameStartTimeStamp)));
-            String rowOfBoardEndingRecord = String.format("%s\n", start_time);
-            outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
+            String rowOfProcessLog = String.format("%s\n", start_time);
+            outputStream.write(rowOfProcessLog.getBytes(StandardCharsets.UTF_8));
 
             for(String processLogItem:processLog.split("\n")) {
-                rowOfBoardEndingRecord = String.format("%s\n", processLogItem);
-                outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
+                rowOfProcessLog = String.format("%s\n", processLogItem);
+                outputStream.write(rowOfProcessLog.getBytes(StandardCharsets.UTF_8));
             }
 
             outputStream.flush();
@@ -101,7 +101,6 @@ public class  ProcessRecoder {
     static void saveToErrorLog(String message) {
         try {
             saveToErrorLogSyncRoot.lock();
-            Date date = new Date();
             String timeString = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
 
             String folderName = File.separator + "RoomMJErrorLog";
@@ -113,8 +112,8 @@ public class  ProcessRecoder {
             }
             try {
                 OutputStream outputStream = new FileOutputStream(folderName + File.separator + fileName, true);
-                String rowOfBoardEndingRecord = String.format("%s, %s\n", timeString, message);
-                outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
+                String rowOfErrorLog = String.format("%s, %s\n", timeString, message);
+                outputStream.write(rowOfErrorLog.getBytes(StandardCharsets.UTF_8));
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception exception) {
