@@ -18,7 +18,7 @@ import java.util.Date;
 
 import static org.junit.Assert.*;
 
-// The room's jobs (../shared/JOBS.md), played through GameServer by player programs over loopback.
+// The room's jobs, played through GameServer by player programs over loopback.
 public class GameServerTest {
     static final String ROOM = "GST,alice,1,0,1,1,1,0,0,0,200";
     static final String BOARD = "1,Default,0,3,3,3,3,0,0,3,3,3,3,0,0,0,0,0,0,0,0,0,0,0,0,0,0,3,3,3,3,0,0,3,3,3,3,0,4,4,4,4,0,0,0,0";
