@@ -1473,12 +1473,12 @@ public class RoomGST extends GameRoom{
 		}
 	}
 
-    private String getGhostCodeInfo(int[] GhostCodeLocation, int[] GhostCodeColor, int whoseTurn) {
+    private String getGhostCodeInfo(int[] GhostCodeLocation, int[] GhostCodeColor, int player) {
 		StringBuilder sb = new StringBuilder();
 		
 		int x, y;
 		String color;
-		if (whoseTurn == 0) {
+		if (player == 0) {
 			for (int i = 0; i < 8; i++) {
 				if (GhostCodeLocation[i] == 36) {
 					x = y = 9;
@@ -1577,8 +1577,8 @@ public class RoomGST extends GameRoom{
 	}
 
     //移除結尾的指定字元
-    public static String TrimEnd(String String1, char characters) {
-        return String1.replaceAll("[" + characters + "]+$", "");
+    public static String TrimEnd(String text, char character) {
+        return text.replaceAll("[" + character + "]+$", "");
 	}
 
     public static void DEBUG(String str) {
